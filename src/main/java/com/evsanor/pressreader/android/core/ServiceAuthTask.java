@@ -112,7 +112,7 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 		try {
 			// Any existing session for this name is signed out first. Whether it was current
 			// decides the restore below.
-			Service current = ServiceRegistry2.getByName(serviceName);
+			Service current = ServiceRegistry.getByName(serviceName);
 			if (current != null) {
 				isSelectedPublication = current.isCurrent();
 				AppContext.instance.getServiceRegistry();
@@ -122,7 +122,7 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 			return new ServiceAuthorizer.TaskResult<Service>(service);
 		} catch (Exception e) {
 			// Restore the device authorization if the previously current service was dropped
-			if (isSelectedPublication && ServiceRegistry2.getCurrent() == null) {
+			if (isSelectedPublication && ServiceRegistry.getCurrent() == null) {
 				try {
 					AppContext.instance.getServiceRegistry().authorizeDevice();
 				} catch (Exception e2) {

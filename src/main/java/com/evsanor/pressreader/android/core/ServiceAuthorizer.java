@@ -53,7 +53,7 @@ public class ServiceAuthorizer extends ActivityHelper {
 		if (task != null && (task.getStatus() == AsyncTask.Status.PENDING || task.getStatus() == AsyncTask.Status.RUNNING)) {
 			return;
 		}
-		task = new InitialTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task = new DeviceAuthTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public void showStatus(String token) {}
@@ -173,7 +173,7 @@ public class ServiceAuthorizer extends ActivityHelper {
 		List<String> serviceNameStrings = new ArrayList<String>();
 
 		for (String s : serviceNames) {
-			Service service = ServiceRegistry2.getByName(s);
+			Service service = ServiceRegistry.getByName(s);
 			if (service != null && service.isKindA() && service.shortName.equalsIgnoreCase(login)
 					&& service.enabled)
 				continue;

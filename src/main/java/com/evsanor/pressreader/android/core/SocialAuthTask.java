@@ -105,7 +105,7 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 	private final ServiceAuthorizer.TaskResult<Service> authorizeSocialInBackground() {
 		try {
 			// The current service is signed out before the request, whatever its name.
-			Service current = ServiceRegistry2.getCurrent();
+			Service current = ServiceRegistry.getCurrent();
 			if (current != null) {
 				AppContext.instance.getServiceRegistry();
 				ServiceRegistry.signOut(current, false);

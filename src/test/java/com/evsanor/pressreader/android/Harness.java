@@ -20,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -35,9 +38,8 @@ public abstract class Harness {
 	MainActivity activity;
 
 	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start(0, "stubs/data.txt");
-		AppContext.instance.config.serverUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+	public void setUp() throws Exception {
+		serverUp(0);
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		// The registry is static, so it outlives the Application of the test before.
 		while (ServiceRegistry.getCurrent() != null)
@@ -45,19 +47,28 @@ public abstract class Harness {
 	}
 
 	@After
-	public void stopServer() throws Exception {
+	public void tearDown() throws Exception {
 		settle();
 		server.stop(0);
 	}
 
-	/** Starts the launcher Activity with the given extras, as name and value pairs. */
-	MainActivity start(String... extras) throws Exception {
+	/** Starts the stand-in server on port, 0 for a free one, and points the server address at it. */
+	void serverUp(int port) throws Exception {
+		server = StubServer.start(port, "stubs/data.txt");
+		AppContext.instance.config.serverUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+	}
+
+	/** Creates the launcher Activity with the given extras, as name and value pairs; its task waits. */
+	void launch(String... extras) {
 		Intent intent = new Intent(AppContext.instance, MainActivity.class);
 		for (int i = 0; i < extras.length; i += 2)
 			intent.putExtra(extras[i], extras[i + 1]);
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	void start(String... extras) throws Exception {
+		launch(extras);
 		settle();
-		return activity;
 	}
 
 	/** Runs the queued tasks and the main looper until neither has work and no catalog update runs. */
@@ -89,6 +100,11 @@ public abstract class Harness {
 		ListView list = dialog().getListView();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		settle();
+	}
+
+	static String tracked() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Tracker");
+		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 
 	String shown() {

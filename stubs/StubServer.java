@@ -1,3 +1,14 @@
+/*
+ * A stand-in for the app's server, which can't be had here: a small working server on the JDK's
+ * com.sun.net.httpserver that answers every command the app sends from the records of a data file
+ * (stubs/data.txt). A command is a POST of {@code <request>...</request>} to /command; the answer is
+ * {@code <response code="0" message="">...</response>}. Codes: 100 unknown account token, 200 wrong
+ * login or password, 201 disabled service, 202 the service needs the user's library domain (an
+ * HTML message with a link), 203 no account for the social network user, 300 unknown service. A
+ * request without a needed element gets HTTP 400, an unknown command 404.
+ *
+ * Run: java stubs/StubServer.java <port> <data file>
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,17 +29,6 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/**
- * A stand-in for the app's server, which can't be had here: a small working server on the JDK's
- * com.sun.net.httpserver that answers every command the app sends from the records of a data file
- * (stubs/data.txt). A command is a POST of {@code <request>...</request>} to /command; the answer is
- * {@code <response code="0" message="">...</response>}. Codes: 100 unknown account token, 200 wrong
- * login or password, 201 disabled service, 202 the service needs the user's library domain (an
- * HTML message with a link), 203 no account for the social network user, 300 unknown service. A
- * request without a needed element gets HTTP 400, an unknown command 404.
- *
- * Run: java stubs/StubServer.java <port> <data file>
- */
 public final class StubServer implements HttpHandler {
 	/** By service name: name, login, password, domain, kind, enabled. */
 	final Map<String, String[]> services = new HashMap<>();

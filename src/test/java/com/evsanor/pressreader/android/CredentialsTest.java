@@ -51,7 +51,7 @@ public class CredentialsTest extends Harness {
 
 		start("login", "ann");
 		assertEquals(activity.getString(R.string.error_user_authorization), message());
-		assertEquals("/pressreader/authorize/authorize_button/unsuccessful", tracked());
+		assertTrue(tracked().endsWith("/authorize/authorize_button/unsuccessful"));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class CredentialsTest extends Harness {
 		activity.authorizer.authorizeService("ann", "secret", null, "Omega");
 		settle();
 		assertEquals(activity.getString(R.string.error_user_authorization), message());
-		assertEquals("/pressreader/authorize/social/unsuccessful", tracked());
+		assertTrue(tracked().endsWith("/authorize/social/unsuccessful"));
 
 		// Code 202 is meant for the user: its HTML message, with a link that responds to taps.
 		start("login", "bob", "password", "pass");

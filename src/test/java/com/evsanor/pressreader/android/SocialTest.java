@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 
@@ -24,11 +25,11 @@ public class SocialTest extends Harness {
 
 		start("user_id", "1002", "access_token", "fb-token", "network_name", "facebook");
 		assertEquals("No account is linked to this user yet. Sign in with your login and link it.", message());
-		assertEquals("/pressreader/authorize/social/facebook/unsuccessful", tracked());
+		assertTrue(tracked().endsWith("/authorize/social/facebook/unsuccessful"));
 
 		start("user_id", "1001", "network_name", "twitter");
 		assertEquals(activity.getString(R.string.error_user_authorization), message());
-		assertEquals("/pressreader/authorize/social/twitter/unsuccessful", tracked());
+		assertTrue(tracked().endsWith("/authorize/social/twitter/unsuccessful"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
@@ -13,6 +14,7 @@ public class StartTest extends Harness {
 		start();
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertNull(dialog());
+		assertTrue(AppContext.instance.getSettings().isInternalMemoryAllowed());
 		assertEquals("device-1", shown());
 	}
 }

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.catalog.CatalogHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -42,8 +43,11 @@ public abstract class Harness {
 		serverUp(0);
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		// The registry is static, so it outlives the Application of the test before.
-		while (ServiceRegistry.getCurrent() != null)
-			ServiceRegistry.signOut(ServiceRegistry.getCurrent(), false);
+		for (Service service : new Service[] { ServiceRegistry.getCurrent(), ServiceRegistry.getByName("alpha"),
+				ServiceRegistry.getByName("Beta"), ServiceRegistry.getByName("Gamma") }) {
+			if (service != null)
+				ServiceRegistry.signOut(service, false);
+		}
 	}
 
 	@After

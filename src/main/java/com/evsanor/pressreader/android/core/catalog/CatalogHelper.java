@@ -60,7 +60,6 @@ public final class CatalogHelper {
 					});
 					helper.execute(service, null);
 					preferences().edit().putString(service.name, TextUtils.join("\n", fetched)).commit();
-					titles = fetched;
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

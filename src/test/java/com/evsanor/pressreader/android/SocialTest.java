@@ -33,7 +33,7 @@ public class SocialTest extends Harness {
 	}
 
 	@Test
-	public void retryResendsTheSameValues() throws Exception {
+	public void withoutServer() throws Exception {
 		int port = server.getAddress().getPort();
 		server.stop(0);
 		start("user_id", "1001", "access_token", "fb-token", "network_name", "facebook");
@@ -41,5 +41,11 @@ public class SocialTest extends Harness {
 		serverUp(port);
 		click(BUTTON_POSITIVE);
 		assertEquals("social-1001", shown());
+
+		server.stop(0);
+		launch("user_id", "1001", "access_token", "fb-token", "network_name", "facebook");
+		activity.finish();
+		settle();
+		assertNull(dialog());
 	}
 }

@@ -43,12 +43,14 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 			service = result.getOrThrow();
 		} catch (IOException e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(authorizer.activity)
-				.setMessage(authorizer.activity.getString(R.string.error_connection))
-				.setCancelable(false)
-				.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new RetryListener(this, answered))
-				.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new CancelListener(this, answered))
-				.show();
+			if (!authorizer.activity.isFinishing()) {
+				new AlertDialog.Builder(authorizer.activity)
+					.setMessage(authorizer.activity.getString(R.string.error_connection))
+					.setCancelable(false)
+					.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new RetryListener(this, answered))
+					.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new CancelListener(this, answered))
+					.show();
+			}
 		} catch (HttpRequestHelper.ResponseException e) {
 			e.printStackTrace();
 			// The codes are handled as in ServiceAuthTask, but here the server message is shown as

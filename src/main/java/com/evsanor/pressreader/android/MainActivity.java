@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements ServiceAuthorizer.Authoriz
 	}
 
 	@Override
-	public void onCancel2() {
+	public void onCancel() {
 		view.setText(R.string.result_cancelled);
 	}
 }

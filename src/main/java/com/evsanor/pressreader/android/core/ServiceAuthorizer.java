@@ -14,12 +14,12 @@ import java.util.List;
 /**
  * Runs the sign-in flows. Each entry point shows progress dialog 1 and starts one AsyncTask on the
  * thread pool. That task is kept in task so cancelTask can stop it. Results reach listener through
- * onResult or onCancel2.
+ * onResult or onCancel.
  */
 public class ServiceAuthorizer extends ActivityHelper {
 	public interface AuthorizationListener {
 		void onResult(boolean success);
-		void onCancel2();
+		void onCancel();
 	}
 
 	public AuthorizationListener listener;
@@ -122,7 +122,7 @@ public class ServiceAuthorizer extends ActivityHelper {
 	}
 
 	/**
-	 * The OK button reports onCancel2, not onResult(false).
+	 * The OK button reports onCancel, not onResult(false).
 	 */
 	final void showError(final String errorMessage) {
 		dismissProgress();
@@ -136,7 +136,7 @@ public class ServiceAuthorizer extends ActivityHelper {
 							if (activity.isFinishing()) return;
 							dialog.dismiss();
 							if (listener != null)
-								listener.onCancel2();
+								listener.onCancel();
 						}
 					}).show();
 			}

@@ -5,18 +5,18 @@ import android.content.DialogInterface;
 import com.evsanor.pressreader.android.AppContext;
 
 /**
- * Allows internal memory, then reports flag. answered is shared with the decline button, so only
+ * Allows internal memory, then reports success. answered is shared with the decline button, so only
  * the first tap counts.
  */
 final class AcceptMemoryListener implements DialogInterface.OnClickListener {
 	final ServiceAuthorizer authorizer;
 	final Holder<Boolean> answered;
-	final boolean flag;
+	final boolean success;
 
-	AcceptMemoryListener(ServiceAuthorizer authorizer, Holder<Boolean> answered, boolean flag) {
+	AcceptMemoryListener(ServiceAuthorizer authorizer, Holder<Boolean> answered, boolean success) {
 		this.authorizer = authorizer;
 		this.answered = answered;
-		this.flag = flag;
+		this.success = success;
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class AcceptMemoryListener implements DialogInterface.OnClickListener {
 		answered.value = true;
 		dialog.cancel();
 		AppContext.instance.getSettings().setInternalMemoryAllowed(true);
-		authorizer.notifyListener(flag);
+		authorizer.notifyListener(success);
 	}
 }

@@ -5,18 +5,18 @@ import android.content.DialogInterface;
 import com.evsanor.pressreader.android.AppContext;
 
 /**
- * Turns internal memory off, then reports flag to the listener. The authorization result therefore
+ * Turns internal memory off, then reports success to the listener. The authorization result therefore
  * does not depend on the answer.
  */
 final class DeclineMemoryListener implements DialogInterface.OnClickListener {
 	final ServiceAuthorizer authorizer;
 	final Holder<Boolean> answered;
-	final boolean flag;
+	final boolean success;
 
-	DeclineMemoryListener(ServiceAuthorizer authorizer, Holder<Boolean> answered, boolean flag) {
+	DeclineMemoryListener(ServiceAuthorizer authorizer, Holder<Boolean> answered, boolean success) {
 		this.authorizer = authorizer;
 		this.answered = answered;
-		this.flag = flag;
+		this.success = success;
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class DeclineMemoryListener implements DialogInterface.OnClickListener {
 		answered.value = true;
 		dialog.cancel();
 		AppContext.instance.getSettings().setInternalMemoryAllowed(false);
-		authorizer.notifyListener(flag);
+		authorizer.notifyListener(success);
 	}
 }

@@ -75,8 +75,8 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 							? e.getMessage()
 							: authorizer.activity.getString(R.string.error_user_authorization)))
 					.setCancelable(false)
-					.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new DismissListener(this, answered))
-					.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new CancelListener2(this, answered))
+					.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new ResponseDismissListener(this, answered))
+					.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new ResponseCancelListener(this, answered))
 					.create();
 				// The message view exists only after show(), so link handling is set afterwards.
 				// Links in the HTML then respond to taps.
@@ -92,8 +92,8 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 			new AlertDialog.Builder(authorizer.activity)
 				.setMessage(authorizer.activity.getString(R.string.error_user_authorization))
 				.setCancelable(false)
-				.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new DismissListener2(this, answered))
-				.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new CancelListener3(this, answered))
+				.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new FailureDismissListener(this, answered))
+				.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new FailureCancelListener(this, answered))
 				.show();
 		}
 
@@ -177,11 +177,11 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 		}
 	}
 
-	static final class DismissListener implements DialogInterface.OnClickListener {
+	static final class ResponseDismissListener implements DialogInterface.OnClickListener {
 		final ServiceAuthTask task;
 		final Holder<Boolean> answered;
 
-		DismissListener(ServiceAuthTask task, Holder<Boolean> answered) {
+		ResponseDismissListener(ServiceAuthTask task, Holder<Boolean> answered) {
 			this.task = task;
 			this.answered = answered;
 		}
@@ -194,11 +194,11 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 		}
 	}
 
-	static final class CancelListener2 implements DialogInterface.OnClickListener {
+	static final class ResponseCancelListener implements DialogInterface.OnClickListener {
 		final ServiceAuthTask task;
 		final Holder<Boolean> answered;
 
-		CancelListener2(ServiceAuthTask task, Holder<Boolean> answered) {
+		ResponseCancelListener(ServiceAuthTask task, Holder<Boolean> answered) {
 			this.task = task;
 			this.answered = answered;
 		}
@@ -212,11 +212,11 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 		}
 	}
 
-	static final class DismissListener2 implements DialogInterface.OnClickListener {
+	static final class FailureDismissListener implements DialogInterface.OnClickListener {
 		final ServiceAuthTask task;
 		final Holder<Boolean> answered;
 
-		DismissListener2(ServiceAuthTask task, Holder<Boolean> answered) {
+		FailureDismissListener(ServiceAuthTask task, Holder<Boolean> answered) {
 			this.task = task;
 			this.answered = answered;
 		}
@@ -229,11 +229,11 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 		}
 	}
 
-	static final class CancelListener3 implements DialogInterface.OnClickListener {
+	static final class FailureCancelListener implements DialogInterface.OnClickListener {
 		final ServiceAuthTask task;
 		final Holder<Boolean> answered;
 
-		CancelListener3(ServiceAuthTask task, Holder<Boolean> answered) {
+		FailureCancelListener(ServiceAuthTask task, Holder<Boolean> answered) {
 			this.task = task;
 			this.answered = answered;
 		}

@@ -70,8 +70,8 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 								? e.getMessage()
 								: authorizer.activity.getString(R.string.error_user_authorization))
 						.setCancelable(false)
-						.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new DismissListener(this, answered))
-						.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new CancelListener2(this, answered))
+						.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new ResponseDismissListener(this, answered))
+						.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new ResponseCancelListener(this, answered))
 						.show();
 					// networkName becomes a path segment. A null name yields
 					// "/pressreader/authorize/social/null/unsuccessful".
@@ -86,8 +86,8 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 				new AlertDialog.Builder(authorizer.activity)
 					.setMessage(authorizer.activity.getString(R.string.error_user_authorization))
 					.setCancelable(false)
-					.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new DismissListener2(this, answered))
-					.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new CancelListener3(this, answered))
+					.setPositiveButton(authorizer.activity.getString(R.string.btn_retry), new FailureDismissListener(this, answered))
+					.setNegativeButton(authorizer.activity.getString(R.string.btn_cancel), new FailureCancelListener(this, answered))
 					.show();
 			}
 			// This is tracked even when the activity is finishing and no dialog was shown.
@@ -164,11 +164,11 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 		}
 	}
 
-	static final class DismissListener implements DialogInterface.OnClickListener {
+	static final class ResponseDismissListener implements DialogInterface.OnClickListener {
 		final SocialAuthTask task;
 		final Holder<Boolean> answered;
 
-		DismissListener(SocialAuthTask task, Holder<Boolean> answered) {
+		ResponseDismissListener(SocialAuthTask task, Holder<Boolean> answered) {
 			this.task = task;
 			this.answered = answered;
 		}
@@ -181,11 +181,11 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 		}
 	}
 
-	static final class CancelListener2 implements DialogInterface.OnClickListener {
+	static final class ResponseCancelListener implements DialogInterface.OnClickListener {
 		final SocialAuthTask task;
 		final Holder<Boolean> answered;
 
-		CancelListener2(SocialAuthTask task, Holder<Boolean> answered) {
+		ResponseCancelListener(SocialAuthTask task, Holder<Boolean> answered) {
 			this.task = task;
 			this.answered = answered;
 		}
@@ -199,11 +199,11 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 		}
 	}
 
-	static final class DismissListener2 implements DialogInterface.OnClickListener {
+	static final class FailureDismissListener implements DialogInterface.OnClickListener {
 		final SocialAuthTask task;
 		final Holder<Boolean> answered;
 
-		DismissListener2(SocialAuthTask task, Holder<Boolean> answered) {
+		FailureDismissListener(SocialAuthTask task, Holder<Boolean> answered) {
 			this.task = task;
 			this.answered = answered;
 		}
@@ -216,11 +216,11 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 		}
 	}
 
-	static final class CancelListener3 implements DialogInterface.OnClickListener {
+	static final class FailureCancelListener implements DialogInterface.OnClickListener {
 		final SocialAuthTask task;
 		final Holder<Boolean> answered;
 
-		CancelListener3(SocialAuthTask task, Holder<Boolean> answered) {
+		FailureCancelListener(SocialAuthTask task, Holder<Boolean> answered) {
 			this.task = task;
 			this.answered = answered;
 		}

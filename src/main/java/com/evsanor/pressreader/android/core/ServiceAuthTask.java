@@ -108,21 +108,20 @@ extends AsyncTask<Void, Void, ServiceAuthorizer.TaskResult<Service>> {
 	}
 
 	private final ServiceAuthorizer.TaskResult<Service> authorizeInBackground() {
-		boolean isSelectedPublication = false;
+		boolean wasCurrent = false;
 		try {
 			// Any existing session for this name is signed out first. Whether it was current
 			// decides the restore below.
-			Service current = ServiceRegistry.getByName(serviceName);
-			if (current != null) {
-				isSelectedPublication = current.isCurrent();
-				AppContext.instance.getServiceRegistry();
-				ServiceRegistry.signOut(current, false);
+			Service existing = ServiceRegistry.getByName(serviceName);
+			if (existing != null) {
+				wasCurrent = existing.isCurrent();
+				ServiceRegistry.signOut(existing, false);
 			}
 			Service service = AppContext.instance.getServiceRegistry().authorizeService(authorizer.token, serviceName, login, password, domain);
 			return new ServiceAuthorizer.TaskResult<Service>(service);
 		} catch (Exception e) {
 			// Restore the device authorization if the previously current service was dropped
-			if (isSelectedPublication && ServiceRegistry.getCurrent() == null) {
+			if (wasCurrent && ServiceRegistry.getCurrent() == null) {
 				try {
 					AppContext.instance.getServiceRegistry().authorizeDevice();
 				} catch (Exception e2) {

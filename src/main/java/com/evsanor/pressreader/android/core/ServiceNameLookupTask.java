@@ -76,14 +76,13 @@ final class ServiceNameLookupTask extends AsyncTask<Void, Void, ServiceAuthorize
 	private final ServiceAuthorizer.TaskResult<List<String>> fetchServiceNames() {
 		try {
 			ServiceRegistry serviceRegistry = AppContext.instance.getServiceRegistry();
-			String ms = authorizer.token;
 			ArrayList<String> names = new ArrayList<String>(1);
 			HttpRequestHelper helper = new HttpRequestHelper("universal-register");
 			helper.checkStatus = false;
 			helper.body = ServiceRegistry.credentialsXml(login, password, domain) + "<resend-issues>0</resend-issues>";
 			helper.rootElement.getChild("service-name").setEndTextElementListener(new ServiceNameListener(serviceRegistry, names));
 			List<String> serviceNames = null;
-			helper.execute(null, ms);
+			helper.execute(null, authorizer.token);
 			// An empty reply becomes null, so the caller treats it like a failed lookup. Sorting
 			// ignores case: "beta", "Alpha" becomes "Alpha", "beta".
 			if (!names.isEmpty()) {

@@ -109,7 +109,6 @@ final class SocialAuthTask extends AsyncTask<Void, Void, ServiceAuthorizer.TaskR
 			// The current service is signed out before the request, whatever its name.
 			Service current = ServiceRegistry.getCurrent();
 			if (current != null) {
-				AppContext.instance.getServiceRegistry();
 				ServiceRegistry.signOut(current, false);
 			}
 			ServiceRegistry serviceRegistry = AppContext.instance.getServiceRegistry();
